@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 public class StartTest {
 
     /** The lines the engine stand-in logged, in order. */
-    static List<String> engineLines() {
+    public static List<String> engineLines() {
         List<String> lines = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GameEngine")) {
             lines.add(item.msg);
