@@ -123,7 +123,9 @@ public class WebViewActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(recvr);
+		if (url != null) {
+			unregisterReceiver(recvr);
+		}
 	}
 	
 	private class BPCWebViewClient extends WebViewClient {
