@@ -2,7 +2,8 @@
  * Stand-in for the game's C++ engine library "game" (the engine is not here). Every native method
  * the Java side declares logs one line through android.util.Log, tag "GameEngine", written as
  * Class.method(args). The engine's answers: isInternalUrl true, isSamsungBuild false,
- * createSentryMessage {"tags":{},"extra":{}}.
+ * createSentryMessage {"tags":{},"extra":{}} (a test may set the system property
+ * GameEngine.sentryMessage to answer that instead).
  */
 #include <jni.h>
 #include <stdio.h>
@@ -62,7 +63,10 @@ JNIEXPORT jboolean JNICALL PU(isSamsungBuild)(JNIEnv *env, jclass c) { engine_lo
 JNIEXPORT jstring JNICALL PU(createSentryMessage)(JNIEnv *env, jclass c, jstring stacktrace)
 {
     log_string(env, "PlatformUtils.createSentryMessage", stacktrace);
-    return (*env)->NewStringUTF(env, "{\"tags\":{},\"extra\":{}}");
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jobject answer = (*env)->CallStaticObjectMethod(env, system, (*env)->GetStaticMethodID(env, system, "getProperty",
+            "(Ljava/lang/String;)Ljava/lang/String;"), (*env)->NewStringUTF(env, "GameEngine.sentryMessage"));
+    return answer ? (jstring) answer : (*env)->NewStringUTF(env, "{\"tags\":{},\"extra\":{}}");
 }
 JNIEXPORT void JNICALL PU(registerAmazonPushNotification)(JNIEnv *env, jclass c, jstring payload) { log_string(env, "PlatformUtils.registerAmazonPushNotification", payload); }
 JNIEXPORT void JNICALL PU(onProductsLoaded)(JNIEnv *env, jclass c, jstring s) { log_string(env, "PlatformUtils.onProductsLoaded", s); }
