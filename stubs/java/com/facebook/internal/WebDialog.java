@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's WebDialog (the SDK is not served here): a plain dialog naming
-// its action; the user either sends it (send()) or cancels it (back / cancel()). The outcome
-// reaches the listener once, on the main looper.
+// its action; the user either sends it (send()) or cancels it (back / cancel()); a test may
+// complete it with other values or an error (complete()). The outcome reaches the listener once,
+// on the main looper.
 package com.facebook.internal;
 
 import android.app.Dialog;
@@ -79,7 +80,8 @@ public class WebDialog extends Dialog {
         super.cancel();
     }
 
-    private void complete(final Bundle values, final FacebookException error) {
+    /** Test hook: the page completes the dialog with these values or this error. */
+    public void complete(final Bundle values, final FacebookException error) {
         if (completed) {
             return;
         }
