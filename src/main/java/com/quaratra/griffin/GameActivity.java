@@ -578,6 +578,7 @@ public abstract class GameActivity extends Cocos2dxActivity implements GameHelpe
 	{
 		if (hasFocus)
 		{			
+			AudioFocus.onFocusChanged(true);
 			updateBackgroundMusic();
 			setupUiVisibilityChangeListener();
 		}
