@@ -44,20 +44,31 @@ static void log_response(JNIEnv *env, const char *name, jlong id, jstring value,
     if (text) (*env)->ReleaseStringUTFChars(env, value, text);
 }
 
+/* Logs "name(first, second)" for a method with two string arguments. */
+static void log_strings(JNIEnv *env, const char *name, jstring first, jstring second)
+{
+    const char *a = first ? (*env)->GetStringUTFChars(env, first, NULL) : NULL;
+    const char *b = second ? (*env)->GetStringUTFChars(env, second, NULL) : NULL;
+    engine_log(env, "%s(%s, %s)", name, a ? a : "null", b ? b : "null");
+    if (a) (*env)->ReleaseStringUTFChars(env, first, a);
+    if (b) (*env)->ReleaseStringUTFChars(env, second, b);
+}
+
+/* Logs "name(number, text)". */
+static void log_number_string(JNIEnv *env, const char *name, jlong number, jstring value)
+{
+    const char *text = value ? (*env)->GetStringUTFChars(env, value, NULL) : NULL;
+    engine_log(env, "%s(%lld, %s)", name, (long long) number, text ? text : "null");
+    if (text) (*env)->ReleaseStringUTFChars(env, value, text);
+}
+
 static const char *flag(jboolean value) { return value ? "true" : "false"; }
 
 /* ----- PlatformUtils ----- */
 JNIEXPORT jboolean JNICALL PU(isInternalUrl)(JNIEnv *env, jclass c, jstring url) { log_string(env, "PlatformUtils.isInternalUrl", url); return JNI_TRUE; }
 JNIEXPORT void JNICALL PU(onShutdown)(JNIEnv *env, jclass c) { engine_log(env, "PlatformUtils.onShutdown()"); }
 JNIEXPORT void JNICALL PU(setLaunchUri)(JNIEnv *env, jclass c, jstring uri) { log_string(env, "PlatformUtils.setLaunchUri", uri); }
-JNIEXPORT void JNICALL PU(setLaunchAction)(JNIEnv *env, jclass c, jstring action, jstring param)
-{
-    const char *a = action ? (*env)->GetStringUTFChars(env, action, NULL) : NULL;
-    const char *p = param ? (*env)->GetStringUTFChars(env, param, NULL) : NULL;
-    engine_log(env, "PlatformUtils.setLaunchAction(%s, %s)", a ? a : "null", p ? p : "null");
-    if (a) (*env)->ReleaseStringUTFChars(env, action, a);
-    if (p) (*env)->ReleaseStringUTFChars(env, param, p);
-}
+JNIEXPORT void JNICALL PU(setLaunchAction)(JNIEnv *env, jclass c, jstring action, jstring param) { log_strings(env, "PlatformUtils.setLaunchAction", action, param); }
 JNIEXPORT void JNICALL PU(setReadyToSendSentryMessages)(JNIEnv *env, jclass c) { engine_log(env, "PlatformUtils.setReadyToSendSentryMessages()"); }
 JNIEXPORT jboolean JNICALL PU(isSamsungBuild)(JNIEnv *env, jclass c) { engine_log(env, "PlatformUtils.isSamsungBuild()"); return JNI_FALSE; }
 JNIEXPORT jstring JNICALL PU(createSentryMessage)(JNIEnv *env, jclass c, jstring stacktrace)
@@ -83,12 +94,7 @@ JNIEXPORT void JNICALL PU(onNewUri)(JNIEnv *env, jclass c, jstring uri) { log_st
 JNIEXPORT void JNICALL PU(onLocaleReverted)(JNIEnv *env, jclass c, jint status) { engine_log(env, "PlatformUtils.onLocaleReverted(%d)", (int) status); }
 JNIEXPORT void JNICALL PU(onLowMemory)(JNIEnv *env, jclass c) { engine_log(env, "PlatformUtils.onLowMemory()"); }
 JNIEXPORT void JNICALL PU(trackLaunchWithNotification)(JNIEnv *env, jclass c, jstring n) { log_string(env, "PlatformUtils.trackLaunchWithNotification", n); }
-JNIEXPORT void JNICALL PU(showSystemAlertCallback)(JNIEnv *env, jclass c, jlong callback, jstring name)
-{
-    const char *text = name ? (*env)->GetStringUTFChars(env, name, NULL) : NULL;
-    engine_log(env, "PlatformUtils.showSystemAlertCallback(%lld, %s)", (long long) callback, text ? text : "null");
-    if (text) (*env)->ReleaseStringUTFChars(env, name, text);
-}
+JNIEXPORT void JNICALL PU(showSystemAlertCallback)(JNIEnv *env, jclass c, jlong callback, jstring name) { log_number_string(env, "PlatformUtils.showSystemAlertCallback", callback, name); }
 
 /* Reads a field of the request object for the doCallback lines. */
 static jboolean bool_field(JNIEnv *env, jobject o, const char *name)
@@ -146,12 +152,7 @@ JNIEXPORT void JNICALL Java_com_quaratra_griffin_PlatformGoogle_setAchievementsL
 JNIEXPORT void JNICALL Java_com_quaratra_griffin_PlatformFacebook_handleResponse(JNIEnv *env, jclass c, jint id, jstring json, jboolean ok) { log_response(env, "PlatformFacebook.handleResponse", id, json, ok); }
 JNIEXPORT void JNICALL Java_com_quaratra_griffin_PlatformFacebook_handleLocalResponse(JNIEnv *env, jclass c, jint id, jstring json, jboolean ok) { log_response(env, "PlatformFacebook.handleLocalResponse", id, json, ok); }
 JNIEXPORT void JNICALL Java_com_quaratra_griffin_PlatformFacebook_handleDialogClosed(JNIEnv *env, jclass c, jint result) { engine_log(env, "PlatformFacebook.handleDialogClosed(%d)", (int) result); }
-JNIEXPORT void JNICALL Java_com_quaratra_griffin_PlatformFacebook_handleDialogClosedWithFbIds(JNIEnv *env, jclass c, jint result, jstring ids)
-{
-    const char *text = ids ? (*env)->GetStringUTFChars(env, ids, NULL) : NULL;
-    engine_log(env, "PlatformFacebook.handleDialogClosedWithFbIds(%d, %s)", (int) result, text ? text : "null");
-    if (text) (*env)->ReleaseStringUTFChars(env, ids, text);
-}
+JNIEXPORT void JNICALL Java_com_quaratra_griffin_PlatformFacebook_handleDialogClosedWithFbIds(JNIEnv *env, jclass c, jint result, jstring ids) { log_number_string(env, "PlatformFacebook.handleDialogClosedWithFbIds", result, ids); }
 JNIEXPORT void JNICALL Java_com_quaratra_griffin_PlatformAmazon_setAchievementsLoadedFlag(JNIEnv *env, jclass c, jboolean loaded) { engine_log(env, "PlatformAmazon.setAchievementsLoadedFlag(%s)", flag(loaded)); }
 
 /* ----- futurama: ads, video, sharing ----- */
@@ -160,14 +161,7 @@ JNIEXPORT void JNICALL Java_com_quaratra_futurama_PlatformIncentVideo_onShowBran
 JNIEXPORT void JNICALL Java_com_quaratra_futurama_VideoViewActivity_notifySkip(JNIEnv *env, jclass c) { engine_log(env, "VideoViewActivity.notifySkip()"); }
 JNIEXPORT void JNICALL Java_com_quaratra_futurama_VideoViewActivity_notifyDone(JNIEnv *env, jclass c) { engine_log(env, "VideoViewActivity.notifyDone()"); }
 JNIEXPORT void JNICALL Java_com_quaratra_futurama_VideoViewActivity_notifyError(JNIEnv *env, jclass c) { engine_log(env, "VideoViewActivity.notifyError()"); }
-JNIEXPORT void JNICALL Java_com_quaratra_futurama_PlatformShare_sendShareToFacebook(JNIEnv *env, jclass c, jstring message, jstring path)
-{
-    const char *m = message ? (*env)->GetStringUTFChars(env, message, NULL) : NULL;
-    const char *p = path ? (*env)->GetStringUTFChars(env, path, NULL) : NULL;
-    engine_log(env, "PlatformShare.sendShareToFacebook(%s, %s)", m ? m : "null", p ? p : "null");
-    if (m) (*env)->ReleaseStringUTFChars(env, message, m);
-    if (p) (*env)->ReleaseStringUTFChars(env, path, p);
-}
+JNIEXPORT void JNICALL Java_com_quaratra_futurama_PlatformShare_sendShareToFacebook(JNIEnv *env, jclass c, jstring message, jstring path) { log_strings(env, "PlatformShare.sendShareToFacebook", message, path); }
 JNIEXPORT void JNICALL Java_com_quaratra_futurama_PlatformShare_shareComplete(JNIEnv *env, jclass c) { engine_log(env, "PlatformShare.shareComplete()"); }
 JNIEXPORT void JNICALL Java_com_quaratra_futurama_PlatformShare_setAsFacebookProfilePictureComplete(JNIEnv *env, jclass c, jint code) { engine_log(env, "PlatformShare.setAsFacebookProfilePictureComplete(%d)", (int) code); }
 
