@@ -1,21 +1,13 @@
-// Stand-in for the Facebook SDK's FacebookSdk (the SDK is not served here): remembers the
-// application context it is initialised with.
+// Stand-in for the Facebook SDK's FacebookSdk (the SDK is not served here): the in-memory SDK
+// needs no set-up.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
-
     private FacebookSdk() {
     }
 
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
-    }
-
-    /** The context given to sdkInitialize (its application context), or null before it. */
-    public static synchronized Context getApplicationContext() {
-        return applicationContext;
+    public static void sdkInitialize(Context context) {
     }
 }

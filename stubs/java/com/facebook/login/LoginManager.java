@@ -51,7 +51,7 @@ public class LoginManager {
                 AccessToken token = new AccessToken(UUID.randomUUID().toString(), granted);
                 AccessToken.setCurrentAccessToken(token);
                 if (callback != null) {
-                    callback.onSuccess(new LoginResult(token));
+                    callback.onSuccess(new LoginResult());
                 }
             }
         });

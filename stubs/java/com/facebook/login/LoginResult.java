@@ -1,17 +1,6 @@
-// Stand-in for the Facebook SDK's LoginResult (the SDK is not served here): the token a login
-// produced.
+// Stand-in for the Facebook SDK's LoginResult (the SDK is not served here): the outcome of a
+// successful login; the token itself is AccessToken.getCurrentAccessToken().
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }
