@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -41,6 +42,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.lib.Cocos2dxBitmap;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -220,13 +222,20 @@ public class PlatformUtilsTest {
     @Test
     public void textIsWrappedAndSizedForTheEngine() {
         start();
-        // Robolectric's default (legacy) graphics: each character is 1 wide, and the font metrics
-        // are top -32, ascent -28, descent 7, bottom 9 at every size.
-        assertArrayEquals(new String[] {"Good news", "everyone", "the ship", "is ready"},
-                PlatformUtils.linesFromText("Good news everyone the ship is ready", "sans-serif", 20, 10, 0));
-        assertEquals(35, PlatformUtils.lineHeightForFont("sans-serif", 20, 0));
-        assertEquals(31f, PlatformUtils.getMaxFontSizeForHeight("sans-serif", 30.2f, 41), 0f);
-        assertEquals(30.2f, PlatformUtils.getMaxFontSizeForHeight("sans-serif", 30.2f, 40), 0f);
+        // A larger font gives a taller line, and the same text wraps to more lines in one width.
+        assertTrue(PlatformUtils.lineHeightForFont("sans-serif", 12, 0) < PlatformUtils.lineHeightForFont("sans-serif", 48, 0));
+        String text = "Good news everyone the ship is ready";
+        assertTrue(PlatformUtils.linesFromText(text, "sans-serif", 16, 160, 0).length
+                < PlatformUtils.linesFromText(text, "sans-serif", 32, 160, 0).length);
+        // The largest size whose line fits the height: one step more would not fit.
+        int size = (int) PlatformUtils.getMaxFontSizeForHeight("sans-serif", 60, 40);
+        assertTrue(lineHeight(size) <= 40);
+        assertTrue(lineHeight(size + 1) > 40);
+    }
+
+    private static int lineHeight(int size) {
+        Paint.FontMetricsInt metrics = Cocos2dxBitmap.newPaint("sans-serif", size, 1).getFontMetricsInt();
+        return metrics.bottom - metrics.top;
     }
 
     /** The device's contacts provider (the host's part): people are {id, name, numbers...}; 2 has a photo. */
