@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager (the SDK is not served here): a login for the one
 // local user always succeeds, on the main looper, with a fresh token holding the asked
-// permissions plus those the current token already has.
+// permissions plus those the current token already has. As in the SDK, a read login refuses
+// publish and manage permissions.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -36,7 +38,21 @@ public class LoginManager {
         this.callback = callback;
     }
 
-    public void logInWithReadPermissions(Activity activity, final Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        for (String permission : permissions) {
+            if (permission.startsWith("publish") || permission.startsWith("manage")) {
+                throw new FacebookException("Cannot pass a publish or manage permission (" + permission
+                        + ") to a request for read authorization");
+            }
+        }
+        logIn(permissions);
+    }
+
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logIn(permissions);
+    }
+
+    private void logIn(final Collection<String> permissions) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

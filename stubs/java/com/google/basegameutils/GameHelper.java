@@ -1,6 +1,7 @@
 // Stand-in for Google's BaseGameUtils GameHelper (not served here): signs the one local user in
 // to the stand-in games and plus clients. A user-initiated sign-in succeeds on the main looper;
-// onStart reconnects silently only if the user signed in earlier in this process.
+// onStart reconnects silently only if the user signed in earlier in this process; onStop
+// disconnects.
 package com.google.basegameutils;
 
 import android.app.Activity;
@@ -73,6 +74,12 @@ public class GameHelper {
         if (sSignedInThisProcess && !signedIn && !signingIn) {
             startSignIn();
         }
+    }
+
+    public void onStop() {
+        signedIn = false;
+        signingIn = false;
+        plusClient.disconnect();
     }
 
     public void beginUserInitiatedSignIn() {

@@ -47,7 +47,8 @@ public class FUGameActivity extends GameActivity
         PlatformAdjustSDK.onCreate(getApplicationContext());
         PurchasingService.registerListener(getApplicationContext(), new AmazonPurchasingListener(this));
         createIcon(getString(getResources().getIdentifier("app_name", "string", packageName)));
-        registerReceiver(videoViewReceiver, new IntentFilter(VideoViewActivity.VIDEOVIEW_SHOW_INTENT));
+        registerReceiver(videoViewReceiver, new IntentFilter(VideoViewActivity.VIDEOVIEW_SHOW_INTENT),
+                packageName + ".permission.BROADCAST", null);
     }
 
     @Override

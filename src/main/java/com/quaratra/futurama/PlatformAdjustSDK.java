@@ -51,7 +51,7 @@ public class PlatformAdjustSDK {
     public static void trackIAP(String eventToken, float priceUSD, String playerId) {
         AdjustEvent event = new AdjustEvent(eventToken);
         event.setRevenue(priceUSD, "USD");
-        event.addCallbackParameter("imei_id", playerId);
+        event.addCallbackParameter("player_id", playerId);
 
         Adjust.trackEvent(event);
     }

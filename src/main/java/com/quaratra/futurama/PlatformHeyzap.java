@@ -2,7 +2,6 @@ package com.quaratra.futurama;
 
 import com.heyzap.sdk.ads.HeyzapAds;
 import com.heyzap.sdk.ads.IncentivizedAd;
-import com.heyzap.sdk.ads.InterstitialAd;
 import com.quaratra.griffin.PlatformUtils;
 
 public class PlatformHeyzap implements PlatformIncentVideoAdapter, HeyzapAds.OnStatusListener, HeyzapAds.OnIncentiveResultListener {
@@ -18,7 +17,7 @@ public class PlatformHeyzap implements PlatformIncentVideoAdapter, HeyzapAds.OnS
 
     HeyzapAds.start("YOUR_HEYZAP_PUBLISHER_ID", PlatformUtils.getActivity());
 
-    InterstitialAd.setOnStatusListener(this);
+    IncentivizedAd.setOnStatusListener(this);
     IncentivizedAd.setOnIncentiveResultListener(this);
   }
 

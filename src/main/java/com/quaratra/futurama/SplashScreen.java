@@ -104,6 +104,11 @@ public class SplashScreen extends Activity implements RuntimePermission.Checked
             @Override
             public void run()
             {
+                // The user may have left the splash meanwhile.
+                if (isFinishing())
+                {
+                    return;
+                }
                 Intent i = new Intent(SplashScreen.this, FUGameActivity.class);
                 startActivity(i);
                 finish();

@@ -168,6 +168,9 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
 
         // setup this activity
         initializeVideoView();
+        if (isFinishing()) {
+            return;
+        }
 
         // set video source
         setVideoPlayerSource(m_videoSourcePathOrURL, m_videoSource);
@@ -243,7 +246,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
             // Register a receiver for the hide broadcast
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(VideoViewActivity.VIDEOVIEW_HIDE_INTENT);
-            registerReceiver(m_receiver, intentFilter);
+            registerReceiver(m_receiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
 
             m_receiverRegistered = true;
         }
@@ -254,8 +257,16 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
         Log.d(LOGTAG, "onDestroy()");
         super.onDestroy();
 
-        // Unregisters unconditionally; this relies on onResume having registered the receiver.
-        unregisterReceiver(m_receiver);
+        // Finishing in onCreate skips onResume, which registers the receiver.
+        if (m_receiverRegistered) {
+            unregisterReceiver(m_receiver);
+        }
+        // The timers and the orientation listener would otherwise outlive the activity.
+        m_timerHandler.removeCallbacks(m_timerRunnable);
+        m_subDisplayHandler.removeCallbacks(m_subtitleRunnable);
+        if (m_orientationListener != null) {
+            m_orientationListener.disable();
+        }
     }
 
     /**
@@ -274,7 +285,8 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
             m_videoSourcePathOrURL = getIntent().getStringExtra("videoPathOrURL");
             if (m_videoSourcePathOrURL == null) {
                 Log.d(LOGTAG, "No video path, exiting...");
-                // finish() does not return early, so setup continues with a null path.
+                // finish() does not return early: the views are still set up, and onCreate stops
+                // after this method.
                 finish();
             }
 
@@ -353,7 +365,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
                 @Override
                 public void run() {
                     updateUiTimer();
-                    // Reschedules itself every 250 ms until stop() removes it.
+                    // Reschedules itself every 250 ms until stop() or onDestroy removes it.
                     m_timerHandler.postDelayed(this, 250L);
                 }
             };
@@ -379,7 +391,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
 	                        }
 	                    }
                 	}
-                    // Keeps polling even while paused; only stop() cancels it.
+                    // Keeps polling even while paused; only stop() or onDestroy cancels it.
                     m_subDisplayHandler.postDelayed(this, (long)SUBTITLE_TIMER_MILLISECONDS);
                 }
             };
@@ -537,7 +549,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
     public void updateUiState() {
         m_playButton.setVisibility(m_videoPaused ? VideoView.VISIBLE : VideoView.INVISIBLE);
         m_pauseButton.setVisibility(!m_videoPaused ? VideoView.VISIBLE : VideoView.INVISIBLE);
-        m_skipButton.setVisibility(VideoView.VISIBLE);
+        m_skipButton.setVisibility(m_allowSkip ? VideoView.VISIBLE : VideoView.INVISIBLE);
         m_scrim.setVisibility(!m_videoPaused ? VideoView.INVISIBLE : VideoView.VISIBLE);
         // Scrim first, then play button, so the play button draws above the scrim.
         m_scrim.bringToFront();

@@ -554,7 +554,8 @@ public abstract class GameActivity extends Cocos2dxActivity implements GameHelpe
 			activityActionFilter.addAction(OPEN_SETTINGS_INTENT);
 			activityActionFilter.addAction(PRODUCT_RESPONSE_INTENT);
 			activityActionFilter.addAction(BGM_UPDATED_ACTION);
-			registerReceiver(griffinReceiver, activityActionFilter);
+			// Only senders holding the app's signature permission (the app itself and the system) reach it.
+			registerReceiver(griffinReceiver, activityActionFilter, getPackageName() + ".permission.BROADCAST", null);
 			griffinReceiverRegistered = true;
 		}
 		
@@ -624,6 +625,7 @@ public abstract class GameActivity extends Cocos2dxActivity implements GameHelpe
 	protected void onStop() {
 		PlatformUtils.trace();
 		super.onStop();
+		mHelper.onStop();
 	}
 	
 	@Override
@@ -731,7 +733,7 @@ public abstract class GameActivity extends Cocos2dxActivity implements GameHelpe
 		String icon = "iconlog.txt";
 		
 		try {
-			getBaseContext().openFileInput(icon); 
+			getBaseContext().openFileInput(icon).close();
 		} catch (IOException e1) {
 			FileOutputStream outfile;
 			try {

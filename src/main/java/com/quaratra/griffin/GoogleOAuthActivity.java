@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -43,6 +44,7 @@ public class GoogleOAuthActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     @Override
@@ -50,7 +52,6 @@ public class GoogleOAuthActivity extends Activity {
         Log.d(TAG, "Loading OAuth Prompt");
         super.onResume();
 
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         Context appContext = getApplicationContext();
@@ -62,7 +63,10 @@ public class GoogleOAuthActivity extends Activity {
         int webViewID = appContext.getResources().getIdentifier("webView", "id", packageName);
         WebView webView =  (WebView)findViewById(webViewID);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(this, "HTMLOUT");
+        // Below API 17 page script could reach every public method of the object through reflection.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(this, "HTMLOUT");
+        }
         String googleAuthorizationRequestUrl = new GoogleAuthorizationCodeRequestUrl(API_KEY, CALLBACK, SCOPES).build();
 
         // Create a web client that will capture the return url and cancel when the cancel button is pressed
@@ -183,8 +187,10 @@ public class GoogleOAuthActivity extends Activity {
                     responseValue = false;
                 }
 
-                Log.d(TAG, "Saving to prefs");
-                PlatformUtils.setStringPreference("GoogleUserData", jsonOb.toString());
+                if (responseValue) {
+                    Log.d(TAG, "Saving to prefs");
+                    PlatformUtils.setStringPreference("GoogleUserData", jsonOb.toString());
+                }
 
 
             } catch (IOException ex) {

@@ -36,7 +36,7 @@ public class GriffinEditText extends EditText {
 			Cocos2dxGLSurfaceView.closeIMEKeyboard();
 			
 		} else {
-			used = super.dispatchKeyEvent(event);
+			used = super.onKeyPreIme(keyCode, event);
 		}
 
 		return used;

@@ -40,7 +40,7 @@ public class PlatformAmazon
 	 * Local progress cache keyed by achievement id, in percent. It is filled from the download and
 	 * then updated by local writes, so it can run ahead of the server.
 	 */
-	private static Map<String, Float>	 			m_mutableAchievementMap;
+	private static Map<String, Float>	 			m_mutableAchievementMap = new HashMap<String, Float>();
 	
 	/**
 	 * Implemented in native code; called with true once the achievement map has been downloaded.
@@ -64,9 +64,10 @@ public class PlatformAmazon
 		Log.d(AGS_TAG, "Startup Amazon Achievement System");
 		
 		// Both maps are recreated here, so progress cached from an earlier session is discarded on
-		// restart.
+		// restart, and the data counts as loaded again only once the new download arrives.
 		m_achievementMap = new HashMap<String, Achievement>();
 		m_mutableAchievementMap = new HashMap<String, Float>();
+		m_achievementsLoaded = false;
 		
 		AmazonGamesCallback callback = new AmazonGamesCallback() {
 	        
@@ -264,14 +265,13 @@ public class PlatformAmazon
 	}
 	
 	/**
-	 * Returns -1 until achievements are loaded. After loading, an id absent from the cache makes
-	 * get return null and the unboxing throws.
+	 * Returns -1 until achievements are loaded, and for an id absent from the cache.
 	 */
 	public static float getAmazonAchievementProgressById(String achievementid)
 	{
 		float progress = -1.0f;
 		
-		if(m_achievementsLoaded)
+		if(m_achievementsLoaded && m_mutableAchievementMap.containsKey(achievementid))
 		{
 			progress = m_mutableAchievementMap.get(achievementid).floatValue();
 		}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -21,7 +22,6 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.internal.Utility;
 import com.facebook.internal.WebDialog;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -177,7 +177,14 @@ public class PlatformFacebook {
 	
 	public static String getAttributionId() {
 		Context context = PlatformUtils.getActivity().getApplicationContext();
-		return Utility.getMetadataApplicationId(context);
+		// The Facebook app shares the attribution id through its content provider; "" without it.
+		Cursor c = context.getContentResolver().query(ATTRIBUTION_ID_CONTENT_URI, new String[] { ATTRIBUTION_ID_COLUMN_NAME }, null, null, null);
+		if (c == null) {
+			return "";
+		}
+		String attributionId = c.moveToFirst() ? c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME)) : "";
+		c.close();
+		return attributionId;
 	}
 	
 	
@@ -409,7 +416,7 @@ public class PlatformFacebook {
 	}
 	
 	public static void requestNotifications( int rid ) {
-        requestGraph( "me/apprequest", rid );
+        requestGraph( "me/apprequests", rid );
 	}
 
 	public static void deleteNotification( String jNotificationID, int rid ) {
@@ -605,15 +612,19 @@ public class PlatformFacebook {
 	public static void requestPublishPermissions() {
 	    String appID = getFacebookAppId();
 	    String[] permissions = {"publish_actions", "publish_stream"};
-	    // promptUser becomes persist in authorize: true starts a login for the publish
-	    // permissions; false only reports the current session state under id 0.
+	    // true starts a login for the publish permissions (a read login refuses them); false lets
+	    // authorize report the current session state under id 0.
 	    boolean promptUser = false;
 	    boolean forceDialog = false;
 	    
 	    if(!hasPublishPermission()){
 	    	promptUser = true;
 	    }
-	    authorize(appID, permissions, promptUser, forceDialog);
+	    if (promptUser) {
+	    	LoginManager.getInstance().logInWithPublishPermissions(PlatformUtils.getActivity(), Arrays.asList(permissions));
+	    } else {
+	    	authorize(appID, permissions, promptUser, forceDialog);
+	    }
 	    
 	    
 	    return;

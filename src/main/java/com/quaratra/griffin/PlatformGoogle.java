@@ -31,7 +31,7 @@ public class PlatformGoogle {
     private static final String TAG = "PlatformGoogle";
     private static final String GGS_TAG = "GoogleGS";
 
-    private static Map<String, GoogleAchievementData> achievementsCache;
+    private static Map<String, GoogleAchievementData> achievementsCache = new HashMap<>();
     private static GamesClient ggsClient = null;
     private static PlusClient plusClient = null;
 
@@ -79,6 +79,7 @@ public class PlatformGoogle {
 
     public static void startupGoogleAchievementSystem() {
         achievementsCache = new HashMap<>();
+        googleAchievementsInitialized = true;
         authorizeWithPrompt(false);
     }
 
@@ -105,6 +106,8 @@ public class PlatformGoogle {
             ga.googleSoftSignIn();
         } else if (ga.isGoogleSigningIn()) {
             Log.d(TAG, "Still logging in, will wait for callback");
+            // The running sign-in's callbacks must report its result to native code.
+            renewingToken = false;
         } else { // token is not valid, or we're trying to do a fresh auth
             if (allowPrompt) {
                 Log.d(TAG, "Authenticating player with prompt");
@@ -164,7 +167,8 @@ public class PlatformGoogle {
 
     /**
      * Serves the cached profile JSON if there is one. Otherwise it builds {id, name:{givenName},
-     * image:{url}} from the Plus client and caches it. A missing image gives an empty url.
+     * image:{url}} from the Plus client and caches it when complete. A missing image gives an
+     * empty url.
      */
     public static void requestUserData() {
 
@@ -200,10 +204,13 @@ public class PlatformGoogle {
                     jsonOb.put("image", jsonImage);
                 } catch (Exception e) {
                     Log.d(TAG, "Error fetching user data: " + e.getMessage());
+                    success = false;
                 }
 
                 // Save this data
-                saveUserData(jsonOb.toString());
+                if (success) {
+                    saveUserData(jsonOb.toString());
+                }
                 handleResponse(1, jsonOb.toString(), success);
             } else {
                 handleResponse(1, "", false);
@@ -244,6 +251,7 @@ public class PlatformGoogle {
                     }
                     Log.d(GGS_TAG,"Google Play Achievements successfully loaded");
                     googleAchievementsLoaded = true;
+                    googleGameServiceReady = true;
                     setAchievementsLoadedFlag(googleAchievementsLoaded);
                 } else {
                     Log.d(GGS_TAG,"Google Play Achievements Failed To Download!");
@@ -410,7 +418,7 @@ public class PlatformGoogle {
             GoogleAchievementData currentAchievementData = achievementsCache.get(theAchievementName);
             // can't reset normal/standard achievements...
             if (currentAchievementData.getType() == Achievement.TYPE_INCREMENTAL) {
-                achievementsCache.put(theAchievementName, new GoogleAchievementData(false));
+                achievementsCache.put(theAchievementName, new GoogleAchievementData(0.0f, currentAchievementData.getTotalSteps()));
             }
         }
     }

@@ -1464,14 +1464,14 @@ public class PlatformUtils {
 		int resid = initialActivity.getResources().getIdentifier(icon, "drawable", initialActivity.getApplication().getPackageName());
 		intent.putExtra("iconid", resid);
 
-		// Each scheduled alarm uses the next request code, counting from 0. The counter is saved
-		// afterwards so clearNotifications can cancel codes 0 up to the stored value minus one.
+		// Each scheduled alarm uses the next request code, counting on from the stored count, which
+		// outlives the process. The counter is saved afterwards so clearNotifications can cancel
+		// codes 0 up to the stored value minus one.
+		notificationId = Integer.parseInt(getStringPreference("lastNotificationId", "0"));
 		PendingIntent sender=PendingIntent.getBroadcast(initialActivity, notificationId++,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager =(AlarmManager)initialActivity.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
 		
-		// notificationId starts at 0 each time the process starts, so a new process overwrites the
-		// stored count and reuses the low request codes from the beginning.
 		setStringPreference("lastNotificationId", Integer.toString(notificationId));
 	}
 
@@ -1480,7 +1480,7 @@ public class PlatformUtils {
 		if (preferences == null) {
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		}
-		Intent intent =new Intent(initialActivity, NotificationAlarmReceiver.class);
+		Intent intent =new Intent(context, NotificationAlarmReceiver.class);
 
 		int lastId = 0;
 		try {
@@ -1489,13 +1489,13 @@ public class PlatformUtils {
 			// no usable count stored, so there are no scheduled local notifications to cancel
 			return;
 		}
-		AlarmManager alarmManager = (AlarmManager)initialActivity.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Cancelling only matches when the Intent filter matches the scheduled one: the same
 		// component, action, data and categories, with extras ignored. That is why a bare intent
 		// works here.
 		for (int i = 0; i < lastId; i++) {
 			try {
-				PendingIntent sender = PendingIntent.getBroadcast(initialActivity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent sender = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				alarmManager.cancel(sender);
 			} catch (Exception e) {
 				// individual failure doesn't matter
@@ -1653,6 +1653,7 @@ public class PlatformUtils {
 			try {
 				istr = assetManager.open(strName);
 				result = BitmapFactory.decodeStream(istr);
+				istr.close();
 			} catch (Exception e) {
 				Log.e(TAG, "Failed to load bitmap");
 				result = null;

@@ -116,8 +116,9 @@ public class WebViewActivity extends Activity {
 		// Register HIDE receiver
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(HIDE_WEBVIEW);
-		// The receiver only handles HIDE_WEBVIEW. Any such broadcast closes this activity.
-		registerReceiver(recvr, filter);
+		// The receiver only handles HIDE_WEBVIEW, sent by a holder of the app's broadcast permission.
+		// Any such broadcast closes this activity.
+		registerReceiver(recvr, filter, getPackageName() + ".permission.BROADCAST", null);
 	}
 	
 	@Override

@@ -88,6 +88,13 @@ public class AdsAndTrackersTest {
         assertEquals("applovin", PlatformIncentVideo.platformGetActiveAdNetwork());
         ((PlatformAppLovin) PlatformIncentVideo.shared().getActiveAdapter()).userDeclinedToViewAd(null);
         assertEquals(shows("VIDEO_DECLINED"), engine());
+
+        PlatformHeyzap heyzap = new PlatformHeyzap();
+        heyzap.init(PlatformIncentVideo.shared());
+        heyzap.fetch();
+        assertEquals(Arrays.asList("PlatformIncentVideo.onRequestBrandEngageOffers(true)"), engine());
+        heyzap.show();
+        assertEquals(shows("VIDEO_STARTED", "VIDEO_FINISHED"), engine());
     }
 
     @Test
@@ -99,7 +106,7 @@ public class AdsAndTrackersTest {
         assertEquals(Arrays.asList("start appToken=YOUR_ADJUST_APP_TOKEN environment=production logLevel=ASSERT",
                 "resume", "pause", "resume",
                 "event token=level callbackParameters={player_id=p42}",
-                "event token=buy revenue=2.5 USD callbackParameters={imei_id=p42}"), logged("Adjust"));
+                "event token=buy revenue=2.5 USD callbackParameters={player_id=p42}"), logged("Adjust"));
 
         PlatformKochava.configReady("kochava-app");
         PlatformKochava.trackIap("gem", 2.5f);

@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -36,7 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,13 +52,17 @@ public class VideoShareTest {
 
     /** The engine asks for a video; the game activity's receiver starts the player with it. */
     private static VideoViewActivity showVideo(Activity game, String path, int source, String subtitles) {
-        VideoViewActivity.showVideoView(path, "https://example.com/intro_low.mp4", source, true, subtitles);
+        return showVideo(game, path, source, subtitles, true).get();
+    }
+
+    private static ActivityController<VideoViewActivity> showVideo(Activity game, String path, int source, String subtitles, boolean allowSkip) {
+        VideoViewActivity.showVideoView(path, "https://example.com/intro_low.mp4", source, allowSkip, subtitles);
         GameStart.idleFor(10);
         Intent started = shadowOf(game).getNextStartedActivity();
         while (!VideoViewActivity.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(game).getNextStartedActivity();
         }
-        return Robolectric.buildActivity(VideoViewActivity.class, started).setup().get();
+        return Robolectric.buildActivity(VideoViewActivity.class, started).setup();
     }
 
     private static View view(Activity activity, String name) {
@@ -83,6 +92,26 @@ public class VideoShareTest {
         assertTrue(player.isFinishing());
         assertEquals(ShadowVideoView.STOP, video(player).getCurrentVideoState());
         assertEquals(Arrays.asList("VideoViewActivity.notifySkip()"), playerLines());
+    }
+
+    @Test
+    public void unskippableVideoEndedPlayerReleasesTheSensorAndPlayerWithoutPathOrSourceCloses() {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Activity game = GameStart.startGame().get();
+        int listening = shadowOf(sensors).getListeners().size();
+        ActivityController<VideoViewActivity> player = showVideo(game, "https://example.com/intro.mp4", 1, "", false);
+        assertEquals(View.INVISIBLE, view(player.get(), "skipButton").getVisibility());
+        assertEquals(listening + 1, shadowOf(sensors).getListeners().size());
+        video(player.get()).getOnCompletionListener().onCompletion(null);
+        player.pause().stop().destroy();
+        assertEquals(listening, shadowOf(sensors).getListeners().size());
+
+        // Finishing in onCreate, the player is destroyed without resuming, as the system does.
+        Intent noPath = new Intent().putExtra("videoSource", 1);
+        assertTrue(Robolectric.buildActivity(VideoViewActivity.class, noPath).create().destroy().get().isFinishing());
+        Intent noSource = new Intent().putExtra("videoPathOrURL", "https://example.com/intro.mp4");
+        assertTrue(Robolectric.buildActivity(VideoViewActivity.class, noSource).create().destroy().get().isFinishing());
     }
 
     /** The engine lines the player sent. */

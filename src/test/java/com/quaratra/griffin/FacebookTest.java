@@ -32,11 +32,36 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
+
+    /** The Facebook app is installed and shares the attribution id. */
+    private static void facebookAppSharesAttributionId(String id) {
+        shadowOf(PlatformUtils.getActivity().getContentResolver()).setCursor(PlatformFacebook.ATTRIBUTION_ID_CONTENT_URI, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String column) {
+                return PlatformFacebook.ATTRIBUTION_ID_COLUMN_NAME.equals(column) ? 0 : -1;
+            }
+
+            @Override
+            public String getString(int column) {
+                return column == 0 ? id : null;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+    }
 
     @Before
     public void startLoggedOut() {
@@ -94,7 +119,7 @@ public class FacebookTest {
         PlatformFacebook.callOGAction("me/a:c", "{\"level\":4}", 9);
         PlatformFacebook.requestFqlQuerty("SELECT 1", 10);
         assertEquals(Arrays.asList("me GET {fields=id}", "me/permissions DELETE {}", "me/friends GET {fields=id, limit=5000}",
-                "me POST {batch=[]}", "42/Likes GET {}", "me/apprequest GET {}", "n7 DELETE {}",
+                "me POST {batch=[]}", "42/Likes GET {}", "me/apprequests GET {}", "n7 DELETE {}",
                 "me/a:b POST {access_token=token-1, level=3}", "me/a:c POST {level=4}", "/fql GET {q=SELECT 1}"), graph());
 
         PlatformFacebook.logout();
@@ -178,6 +203,8 @@ public class FacebookTest {
                 "logEvent fb_mobile_purchase value=1.5 params={fb_content_id=gem, fb_currency=USD, fb_num_items=3}",
                 "logEvent fb_mobile_tutorial_completion params={fb_content_id=t1, fb_success=1}"), logged("AppEventsLogger"));
         assertEquals("YOUR_FACEBOOK_APP_ID", PlatformFacebook.getFacebookAppId());
-        assertEquals("YOUR_FACEBOOK_APP_ID", PlatformFacebook.getAttributionId());
+        assertEquals("", PlatformFacebook.getAttributionId());
+        facebookAppSharesAttributionId("aid-1");
+        assertEquals("aid-1", PlatformFacebook.getAttributionId());
     }
 }

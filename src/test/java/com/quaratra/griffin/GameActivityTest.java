@@ -2,6 +2,7 @@ package com.quaratra.griffin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +22,7 @@ import com.google.android.vending.licensing.PreferenceObfuscator;
 import com.quaratra.futurama.FUGameActivity;
 import com.quaratra.futurama.GameStart;
 import com.quaratra.futurama.StartTest;
+import com.quaratra.futurama.VideoViewActivity;
 import com.quaratra.griffin.AudioFocus.StatesEnum;
 import com.quaratra.griffin.licensing.LicenseCheckerPolicy;
 
@@ -58,6 +62,16 @@ public class GameActivityTest {
         GameStart.idleFor(10);
     }
 
+    /** Another app installed on the device, which holds none of the game's permissions. */
+    private Context anotherApp() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return app.createPackageContext(info.packageName, 0);
+    }
+
     /** Starts the game, lets its start-up music settle and forgets the log and broadcasts so far. */
     private ActivityController<FUGameActivity> startGame() {
         ActivityController<FUGameActivity> game = GameStart.startGame();
@@ -68,7 +82,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void broadcastActionsRunWhileTheGameLivesAndStopAfterDestroy() {
+    public void broadcastActionsRunWhileTheGameLivesAndStopAfterDestroy() throws Exception {
         ActivityController<FUGameActivity> game = startGame();
         PlatformUtils.displayWebView("https://example.com/news");
         PlatformUtils.onPurchaseCompleteCallback("{\"sku\":\"bag\"}");
@@ -83,6 +97,14 @@ public class GameActivityTest {
         assertEquals("https://example.com/news", web.getStringExtra("url"));
         assertTrue(ShadowLog.getLogsForTag("BPC").stream()
                 .anyMatch(l -> l.msg.equals("Execute Command Action: com.quaratra.griffin.open_settings")));
+
+        ShadowLog.clear();
+        Context other = anotherApp();
+        other.sendBroadcast(new Intent("com.quaratra.purchase.response").putExtra("purchaseInfo", "{\"sku\":\"free\"}"));
+        other.sendBroadcast(new Intent(VideoViewActivity.VIDEOVIEW_SHOW_INTENT).putExtra("videoPathOrURL", "https://example.com/ad.mp4"));
+        GameStart.idleFor(10);
+        assertEquals(Collections.emptyList(), StartTest.engineLines());
+        assertNull(GameStart.startedActivity(game.get()));
 
         game.pause().stop().destroy();
         ShadowLog.clear();

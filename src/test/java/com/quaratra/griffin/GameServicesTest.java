@@ -19,6 +19,7 @@ import com.quaratra.futurama.StartTest;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -28,17 +29,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
+    private ActivityController<FUGameActivity> controller;
     private FUGameActivity game;
     private final String id = Long.toString(System.nanoTime());
 
     @Before
     public void startSignedOut() {
-        game = GameStart.startGame().get();
+        controller = GameStart.startGame();
+        game = controller.get();
         PlatformGoogle.logout();
         // The engine starts the achievement system at launch.
         PlatformGoogle.startupGoogleAchievementSystem();
@@ -99,6 +103,25 @@ public class GameServicesTest {
         assertFalse(game.isGoogleSignedIn() || PlatformGoogle.isCachedTokenValid());
         PlatformGoogle.requestUserData();
         engineGets("PlatformGoogle.handleResponse(1, , false)");
+
+        // Signed in, then renewed silently; the game stops and starts again without the token.
+        PlatformGoogle.authorizeWithPrompt(true);
+        PlatformGoogle.authorizeWithPrompt(false);
+        engine();
+        PlatformUtils.removePreference("google_access_token");
+        controller.pause().stop().restart();
+        // The engine asks while the game's own sign-in runs: that sign-in answers it.
+        PlatformGoogle.authorizeWithPrompt(true);
+        engineGets("PlatformGoogle.handleResponse(0, , true)", "PlatformGoogle.setAchievementsLoadedFlag(true)");
+    }
+
+    @Test
+    public void googleDownloadsWithACachedTokenStartTheSystemOnce() throws Exception {
+        notLoadedYet(PlatformGoogle.class, "googleAchievementsInitialized");
+        PlatformUtils.setBooleanPreference("google_access_token", true);
+        PlatformGoogle.downloadGoogleAchievements(false);
+        PlatformGoogle.downloadGoogleAchievements(false);
+        assertEquals(1, Collections.frequency(engine(), "PlatformGoogle.handleLocalResponse(0, , true)"));
     }
 
     @Test
@@ -122,12 +145,11 @@ public class GameServicesTest {
         assertTrue(engine().contains("PlatformGoogle.setAchievementsLoadedFlag(true)"));
         assertEquals("70.0 100.0", google(steps) + " " + google(single));
 
-        // Signed out, a reset is local; till the next load the entry is standard: only 100 completes.
+        // Signed out, a reset is local; the entry counts its steps again from 0.
         PlatformGoogle.resetGoogleAchievements();
-        PlatformGoogle.setGoogleAchievementProgress(steps, 50f);
         assertEquals(0f, google(steps), 0f);
-        PlatformGoogle.setGoogleAchievementProgress(steps, 100f);
-        assertEquals(100f, google(steps), 0f);
+        PlatformGoogle.setGoogleAchievementProgress(steps, 50f);
+        assertEquals(50f, google(steps), 0f);
 
         PlatformGoogle.showGoogleAchievements();
         GameStart.idleFor(10);
@@ -160,6 +182,8 @@ public class GameServicesTest {
     public void googleWebSignIn() throws Exception {
         GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);
         GoogleOAuthActivity denied = webSignIn();
+        // The user leaves the page and comes back.
+        Robolectric.buildActivity(GoogleOAuthActivity.class).setup().pause().resume();
         WebView web = page(denied);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://accounts.google.com/o/oauth2/auth?client_id=YOUR_GOOGLE_CLIENT_ID"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://localhost/?error=access_denied");
@@ -203,7 +227,9 @@ public class GameServicesTest {
         PlatformAmazon.teardownAmazonAchievementSystem();
         assertFalse(PlatformAmazon.isAmazonGameServiceReady());
         PlatformAmazon.startupAmazonAchievementSystem();
+        assertEquals(-1f, PlatformAmazon.getAmazonAchievementProgressById(done), 0f);
         engineGets("PlatformAmazon.setAchievementsLoadedFlag(true)");
+        assertEquals(-1f, PlatformAmazon.getAmazonAchievementProgressById("unknown-" + id), 0f);
         assertEquals(100f + " " + 40f, PlatformAmazon.getAmazonAchievementProgressById(done) + " " + PlatformAmazon.getAmazonAchievementProgressById(half));
     }
 }

@@ -19,6 +19,7 @@ import com.quaratra.futurama.FUGameActivity;
 import com.quaratra.futurama.GameStart;
 import com.quaratra.futurama.StartTest;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,6 +57,13 @@ public class NotificationsTest {
         assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
+    /** Sets a static of PlatformUtils as a new process would find it. */
+    private static void asInANewProcess(String field, Object value) throws Exception {
+        Field f = PlatformUtils.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     private void handleGcmIntent(Intent intent) {
         Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
     }
@@ -79,7 +87,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void missingAssetsDisabledNotificationsAndClearingAllNotifications() {
+    public void missingAssetsDisabledNotificationsAndClearingAllNotifications() throws Exception {
         GameStart.startGame();
         PlatformUtils.scheduleLocalNotification("Come back", 60, "Game", "", "", "missing.ogg", "missing.png", "icon", "n1");
         fireNextAlarm();
@@ -91,10 +99,14 @@ public class NotificationsTest {
         fireNextAlarm();
         assertEquals(1, shown().size());
 
+        asInANewProcess("notificationId", 0);
         PlatformUtils.scheduleLocalNotification("Later", 600, "Game", "", "", "", "", "icon", "n3");
+        asInANewProcess("notificationId", 0);
         PlatformUtils.scheduleLocalNotification("Much later", 6000, "Game", "", "", "", "", "icon", "n4");
         assertEquals(2, alarms.getScheduledAlarms().size());
-        PlatformUtils.clearNotifications();
+        // A receiver clears them in a process that has not started the game.
+        asInANewProcess("initialActivity", null);
+        PlatformUtils.clearNotifications(app);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(shown().isEmpty());
     }

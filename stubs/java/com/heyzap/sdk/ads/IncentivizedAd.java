@@ -9,8 +9,13 @@ import android.os.Looper;
 import android.util.Log;
 
 public class IncentivizedAd {
+    private static HeyzapAds.OnStatusListener sStatusListener;
     private static HeyzapAds.OnIncentiveResultListener sResultListener;
     private static boolean sAvailable = false;
+
+    public static void setOnStatusListener(HeyzapAds.OnStatusListener listener) {
+        sStatusListener = listener;
+    }
 
     public static void setOnIncentiveResultListener(HeyzapAds.OnIncentiveResultListener listener) {
         sResultListener = listener;
@@ -22,8 +27,8 @@ public class IncentivizedAd {
             @Override
             public void run() {
                 sAvailable = true;
-                if (InterstitialAd.sStatusListener != null) {
-                    InterstitialAd.sStatusListener.onAvailable(HeyzapAds.DEFAULT_TAG);
+                if (sStatusListener != null) {
+                    sStatusListener.onAvailable(HeyzapAds.DEFAULT_TAG);
                 }
             }
         });
@@ -44,7 +49,7 @@ public class IncentivizedAd {
             @Override
             public void run() {
                 String tag = HeyzapAds.DEFAULT_TAG;
-                HeyzapAds.OnStatusListener status = InterstitialAd.sStatusListener;
+                HeyzapAds.OnStatusListener status = sStatusListener;
                 if (status != null) status.onShow(tag);
                 if (sResultListener != null) sResultListener.onComplete(tag);
                 if (status != null) status.onHide(tag);
