@@ -47,8 +47,7 @@ public class FUGameActivity extends GameActivity
         PlatformAdjustSDK.onCreate(getApplicationContext());
         PurchasingService.registerListener(getApplicationContext(), new AmazonPurchasingListener(this));
         createIcon(getString(getResources().getIdentifier("app_name", "string", packageName)));
-        registerReceiver(videoViewReceiver, new IntentFilter(VideoViewActivity.VIDEOVIEW_SHOW_INTENT),
-                packageName + ".permission.BROADCAST", null);
+        registerReceiver(videoViewReceiver, new IntentFilter(VideoViewActivity.VIDEOVIEW_SHOW_INTENT), broadcastPermission(this), null);
     }
 
     @Override

@@ -31,6 +31,7 @@ import android.widget.VideoView;
 import com.quaratra.futurama.subtitles.Caption;
 import com.quaratra.futurama.subtitles.FormatSRT;
 import com.quaratra.futurama.subtitles.TimedTextObject;
+import com.quaratra.griffin.GameActivity;
 import com.quaratra.griffin.PlatformUtils;
 
 import java.io.InputStream;
@@ -246,7 +247,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
             // Register a receiver for the hide broadcast
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(VideoViewActivity.VIDEOVIEW_HIDE_INTENT);
-            registerReceiver(m_receiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
+            registerReceiver(m_receiver, intentFilter, GameActivity.broadcastPermission(this), null);
 
             m_receiverRegistered = true;
         }

@@ -555,7 +555,7 @@ public abstract class GameActivity extends Cocos2dxActivity implements GameHelpe
 			activityActionFilter.addAction(PRODUCT_RESPONSE_INTENT);
 			activityActionFilter.addAction(BGM_UPDATED_ACTION);
 			// Only senders holding the app's signature permission (the app itself and the system) reach it.
-			registerReceiver(griffinReceiver, activityActionFilter, getPackageName() + ".permission.BROADCAST", null);
+			registerReceiver(griffinReceiver, activityActionFilter, broadcastPermission(this), null);
 			griffinReceiverRegistered = true;
 		}
 		
@@ -756,6 +756,12 @@ public abstract class GameActivity extends Cocos2dxActivity implements GameHelpe
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getBaseContext(), getIconId()));
 			getBaseContext().sendBroadcast(addIntent);
 		} 
+	}
+	
+	/** The signature permission, declared in the manifest, that senders of the app's own broadcasts hold. */
+	public static String broadcastPermission(Context context)
+	{
+		return context.getPackageName() + ".permission.BROADCAST";
 	}
 	
 	protected int getIconId()

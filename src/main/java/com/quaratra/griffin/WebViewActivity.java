@@ -118,7 +118,7 @@ public class WebViewActivity extends Activity {
 		filter.addAction(HIDE_WEBVIEW);
 		// The receiver only handles HIDE_WEBVIEW, sent by a holder of the app's broadcast permission.
 		// Any such broadcast closes this activity.
-		registerReceiver(recvr, filter, getPackageName() + ".permission.BROADCAST", null);
+		registerReceiver(recvr, filter, GameActivity.broadcastPermission(this), null);
 	}
 	
 	@Override
