@@ -30,7 +30,7 @@ public class SplashScreen extends Activity implements RuntimePermission.Checked
     private static String LOG_TAG = "SplashScreen";
 
     private ImageView m_splashScreenView = null;
-    private int m_shortAnimationDuration;
+    private int m_fadeOutDuration;
 
     private String m_packageName = null;
     private Resources m_resources = null;
@@ -52,9 +52,8 @@ public class SplashScreen extends Activity implements RuntimePermission.Checked
         int viewId = m_resources.getIdentifier("splashscreen_view", "id", m_packageName);
         m_splashScreenView = (ImageView) findViewById(viewId);
 
-        // Holds the long animation time even though the field is called short; it sets how long
-        // the fade-out in onAnimationComplete lasts.
-        m_shortAnimationDuration = getResources().getInteger(
+        // How long the fade-out in onAnimationComplete lasts.
+        m_fadeOutDuration = getResources().getInteger(
                 android.R.integer.config_longAnimTime);
 
         // Posting the check lets onCreate return and the layout be shown before any permission
@@ -83,7 +82,7 @@ public class SplashScreen extends Activity implements RuntimePermission.Checked
             {
                 m_splashScreenView.animate()
                 .alpha(0.0f)
-                .setDuration(m_shortAnimationDuration)
+                .setDuration(m_fadeOutDuration)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                      public void onAnimationEnd(Animator animation) {

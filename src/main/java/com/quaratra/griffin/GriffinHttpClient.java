@@ -254,9 +254,9 @@ public class GriffinHttpClient {
 
 				ByteArrayOutputStream memBuffer = new ByteArrayOutputStream();
 				byte[] chunkBuffer = new byte[1024];
-				int err;
-				while ((err = is.read(chunkBuffer, 0, chunkBuffer.length)) != -1) {
-					memBuffer.write(chunkBuffer, 0, err);
+				int bytesRead;
+				while ((bytesRead = is.read(chunkBuffer, 0, chunkBuffer.length)) != -1) {
+					memBuffer.write(chunkBuffer, 0, bytesRead);
 				}
 
 				byte[] downloadedBytes = memBuffer.toByteArray();

@@ -22,9 +22,9 @@ public final class NativeCrashReporter {
 	private static final String CDSN_ID = "YOUR_SENTRY_CONTENT_PROJECT_ID";
 
 	/**
-	 * isEmolga does not affect the result; only isCLog picks between the two key sets.
+	 * isDebug does not affect the result; only isCLog picks between the two key sets.
 	 */
-	private static final String buildDsnUrl(boolean isEmolga, boolean isCLog) {
+	private static final String buildDsnUrl(boolean isDebug, boolean isCLog) {
 		String name, pw, id;
 
 		if (isCLog) {
@@ -46,17 +46,17 @@ public final class NativeCrashReporter {
 	 */
 	private static final String getDsn(boolean isCLog) {
 		String dsn;
-		boolean isEmolga;
+		boolean isDebug;
 
-		isEmolga = PlatformUtils.isDebugMode;
+		isDebug = PlatformUtils.isDebugMode;
 
-		if (isEmolga) { 
+		if (isDebug) { 
 			dsn = PlatformUtils.getStringPreference(isCLog ? "sentryContentDebugDSN" : "sentryDebugDSN");
 		} else {
 			dsn = PlatformUtils.getStringPreference(isCLog ? "sentryContentDSN" : "sentryDSN");
 		}
 
-		if (dsn.equals("")) { dsn = buildDsnUrl(isEmolga, isCLog); }
+		if (dsn.equals("")) { dsn = buildDsnUrl(isDebug, isCLog); }
 
 		return dsn;
 	}

@@ -447,17 +447,16 @@ public class PlatformGoogle {
 
     public static float getGoogleAchievementProgressById(String theAchievementName) {
         // -1 means the data has not been loaded yet.
-        float getGoogleAchievementProgressById = -1.0f;
+        float progress = -1.0f;
         if (googleAchievementsLoaded) {
-            getGoogleAchievementProgressById = ((GoogleAchievementData)achievementsCache.get(theAchievementName)).getProgress();
+            progress = achievementsCache.get(theAchievementName).getProgress();
         }
 
 
-        return getGoogleAchievementProgressById;
+        return progress;
     }
 
     public static String getAllGoogleAchievementsProgress() {
-        String getAllGoogleAchievementsProgress;
         JSONObject jsonDC = new JSONObject();
 
         for (Map.Entry<String, GoogleAchievementData> entry : achievementsCache.entrySet()) {
@@ -468,9 +467,7 @@ public class PlatformGoogle {
             }
         }
 
-        getAllGoogleAchievementsProgress = jsonDC.toString();
-
-        return getAllGoogleAchievementsProgress;
+        return jsonDC.toString();
     }
 
     // === GoogleAchievementData ===================================================================
