@@ -644,7 +644,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
         }
         else {
             // On these errors fall back to streaming the low resolution version
-            if (extra == -18||extra==Integer.MIN_VALUE||what==1) {
+            if (extra == -18||extra==MediaPlayer.MEDIA_ERROR_SYSTEM||what==MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                 m_videoSourcePathOrURL = m_lowResFallback;
                 m_videoSource = kVideoSourceStreaming;
                 setVideoPlayerSource(m_videoSourcePathOrURL, m_videoSource);

@@ -296,7 +296,7 @@ public class DeviceConfig {
 	String result = null;
 	// getOSVersion returns Build.VERSION.SDK as a string; parseInt throws NumberFormatException if
 	// it is not numeric.
-	if (Integer.parseInt(this.getOSVersion()) >= 9) { // Build.SERIAL needs API level 9
+	if (Integer.parseInt(this.getOSVersion()) >= Build.VERSION_CODES.GINGERBREAD) { // Build.SERIAL needs API level 9
 
             result = new HardwareSerial().getSerial();
             // The string "unknown" counts as unavailable.

@@ -131,7 +131,7 @@ public abstract class GameActivity extends Cocos2dxActivity implements GameHelpe
 	{
 		try
 		{
-			if(Build.VERSION.SDK_INT < 11)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			{
 				android.text.ClipboardManager clipboard =
 						(android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -200,7 +200,7 @@ public abstract class GameActivity extends Cocos2dxActivity implements GameHelpe
     	Log.d(TAG, "runtime Android API level " + Build.VERSION.SDK_INT);
     	
     	// If our application is flagged as debuggable (through the manifest debuggable attribute)...
-    	if (Build.VERSION.SDK_INT >= 9) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             ApplicationInfo applicationInfo = getApplicationInfo();
             int flags = applicationInfo.flags;
 

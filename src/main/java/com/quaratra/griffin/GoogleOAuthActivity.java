@@ -97,7 +97,7 @@ public class GoogleOAuthActivity extends Activity {
                     } else if (url.indexOf("error=") != -1) {
                         // Authorization was denied or failed
                         Log.d(TAG, "Error in Callback");
-                        finishActivityWithResult(2);
+                        finishActivityWithResult(GameActivity.RESULT_ERROR);
                     }
 
                     urlConsumed = true;
@@ -207,7 +207,7 @@ public class GoogleOAuthActivity extends Activity {
             if (success)
                 finishActivityWithResult(RESULT_OK);
             else
-                finishActivityWithResult(2);
+                finishActivityWithResult(GameActivity.RESULT_ERROR);
         }
     }
 

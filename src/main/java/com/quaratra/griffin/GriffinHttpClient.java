@@ -17,6 +17,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -144,7 +145,7 @@ public class GriffinHttpClient {
 					statusLine.getReasonPhrase() + "\") for " + url + "\n" +
 					"Request: " + request;
 
-				if (status != 200) {
+				if (status != HttpStatus.SC_OK) {
 					Log.e("ServerApi", logMessage);
 				}
 				else {
@@ -231,7 +232,7 @@ public class GriffinHttpClient {
 				}
 
 				// Redirect and other non-200 codes fail without touching the destination file.
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 					result.success = false;
 					return result;
 				}

@@ -120,7 +120,7 @@ public class PlatformGoogle {
                 Context appContext = gameActivity.getApplicationContext();
                 int googleServicesResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext);
                 // Without Play Services, the OAuth flow is used instead. Its result comes back
-                // through onActivityResult with request code 9220.
+                // through onActivityResult with request code RC_GOOGLE_OAUTH.
                 if (googleServicesResult != ConnectionResult.SUCCESS) {
                     // User does not have the Google Play Services installed
                     gameActivity.googleOAuthSignIn();
@@ -234,7 +234,7 @@ public class PlatformGoogle {
             public void onAchievementsLoaded(int statusCode, AchievementBuffer buffer) {
                 // The cache is filled only on status 0. The buffer is closed and the optional
                 // panel is opened on both paths.
-                if (statusCode == 0) { // status OK
+                if (statusCode == GamesClient.STATUS_OK) {
                     for (int i = 0; i < buffer.getCount(); i++) {
                         Achievement currentAchievement = buffer.get(i);
 
@@ -341,9 +341,9 @@ public class PlatformGoogle {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Handle OAUTH Sign In
         Log.d(TAG, "Received activity result: "+Integer.toString(requestCode)+", "+Integer.toString(resultCode));
-        // 9220 is the request code the OAuth sign-in path is expected to use. Results with other
+        // RC_GOOGLE_OAUTH is the request code the OAuth sign-in path is expected to use. Results with other
         // codes are only logged.
-        if (requestCode == 9220) {
+        if (requestCode == GameActivity.RC_GOOGLE_OAUTH) {
             Log.d(TAG, "Received OAuth result");
             switch( resultCode ) {
                 case android.app.Activity.RESULT_OK:
@@ -537,9 +537,8 @@ public class PlatformGoogle {
             return progressWasMade;
         }
 
-        // TYPE_STANDARD = 0; TYPE_INCREMENTAL = 1
         public int getType() {
-            return (m_totalSteps <= 1) ? 0 : 1;
+            return (m_totalSteps <= 1) ? Achievement.TYPE_STANDARD : Achievement.TYPE_INCREMENTAL;
         }
     }
 

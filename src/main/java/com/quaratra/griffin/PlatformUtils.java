@@ -150,7 +150,7 @@ public class PlatformUtils {
 
 	public static boolean initialize(Activity launchingActivity, String packageName, int playerPrefsId) {
 		boolean initialized = false;
-		CACHE_DIR = "/Android/data/" + packageName;
+		CACHE_DIR = CACHE_BASE + packageName;
 		
 		PreferenceManager.setDefaultValues(launchingActivity, playerPrefsId, false);
 		preferences = PreferenceManager.getDefaultSharedPreferences(launchingActivity);
@@ -1190,7 +1190,7 @@ public class PlatformUtils {
 		    public void run() {
 		    	// android.text.ClipboardManager is used before SDK 11, and
 		    	// android.content.ClipboardManager from SDK 11 on.
-		    	if (Build.VERSION.SDK_INT < 11) {
+		    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		    		android.text.ClipboardManager clipboard = (android.text.ClipboardManager)initialActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 		    		clipboard.setText(value);
 		    	} else {
@@ -1983,7 +1983,7 @@ public class PlatformUtils {
 	public static boolean supportsFullscreen()
 	{
 		boolean support = false;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			support = true;
 		}

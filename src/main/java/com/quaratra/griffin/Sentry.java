@@ -95,7 +95,7 @@ public final class Sentry {
 			out.close();
 			int status = connection.getResponseCode();
 			connection.disconnect();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "Sentry answered " + status + " for " + store);
 			}
 		} catch (Exception e) {

@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class GamesClient {
     private static final String TAG = "GamesClient";
-    private static final int STATUS_OK = 0;
+    public static final int STATUS_OK = 0;
 
     /** The process-wide store, by achievement id, in order of creation. */
     private static final Map<String, Achievement> STORE = new LinkedHashMap<>();
