@@ -120,8 +120,7 @@ public class SplashScreen extends Activity implements RuntimePermission.Checked
     {
         // Runtime permissions exist from API 23 (M); below that they are granted at install, so
         // the timer starts at once.
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if(sdkVersion < Build.VERSION_CODES.M)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             Log.d(LOG_TAG, "SDK < 23, not prompting for run-time permissions");
             startCloseTimer();

@@ -312,13 +312,13 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
             m_videoView = (VideoView)findViewById(videoViewId);
 
             int backgroundId = resources.getIdentifier("background", "id", packageName);
-            View background = (View)findViewById(backgroundId);
+            View background = findViewById(backgroundId);
             // Both the background and the scrim are painted black; the scrim is dimmed to 70%
             // opacity below.
             background.setBackgroundColor(Color.parseColor("#000000"));
 
             int scrimId = resources.getIdentifier("scrim", "id", packageName);
-            m_scrim = (View)findViewById(scrimId);
+            m_scrim = findViewById(scrimId);
             m_scrim.setBackgroundColor(Color.parseColor("#000000"));
 
             // setAlpha may be missing on older devices
@@ -393,7 +393,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnComplet
 	                    }
                 	}
                     // Keeps polling even while paused; only stop() or onDestroy cancels it.
-                    m_subDisplayHandler.postDelayed(this, (long)SUBTITLE_TIMER_MILLISECONDS);
+                    m_subDisplayHandler.postDelayed(this, SUBTITLE_TIMER_MILLISECONDS);
                 }
             };
 

@@ -53,7 +53,6 @@ public class AmazonPurchasingListener implements PurchasingListener {
             final JSONArray itemarray = new JSONArray();
             final Map<String, Product> products = response.getProductData();
             for (final String key : products.keySet()) {
-                final Product product = products.get(key);
                 itemarray.put(key);
             }
             PlatformUtils.onProductsLoadedCallback( itemarray.toString() );

@@ -1224,8 +1224,7 @@ public class PlatformUtils {
 	
 	public static void setBooleanPreference(String key, boolean value)
 	{
-		boolean valueToSet = value;
-		editPreferences().putBoolean(key, valueToSet);
+		editPreferences().putBoolean(key, value);
 		commitPreferences();
 	}
 	
@@ -1242,8 +1241,7 @@ public class PlatformUtils {
 	
 	public static void setStringPreference(String key, String value)
 	{
-		String valueToSet = value;
-		editPreferences().putString(key, valueToSet);
+		editPreferences().putString(key, value);
 		commitPreferences();
 	}
 	
@@ -1260,8 +1258,7 @@ public class PlatformUtils {
 	
 	public static void setIntPreference(String key, int value)
 	{
-		int valueToSet = value;
-		editPreferences().putInt(key, valueToSet);
+		editPreferences().putInt(key, value);
 		commitPreferences();
 	}
 	
@@ -2122,8 +2119,8 @@ public class PlatformUtils {
 			calendar.setTimeInMillis(timestamp*1000);
 			calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy hh:mm aa");
-			Date currenTimeZone = (Date)calendar.getTime();
-			formatted = sdf.format(currenTimeZone);
+			Date date = calendar.getTime();
+			formatted = sdf.format(date);
 		}
 		catch (Exception e) {}
 		return formatted;

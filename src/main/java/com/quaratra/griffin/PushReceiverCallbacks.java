@@ -43,9 +43,7 @@ public class PushReceiverCallbacks {
                 // preference is already written when onPushRegistration is called.
                 prefs.edit().putString("push_token", registrationId).commit();
 
-                do {
-                    PlatformUtils.onPushRegistration(registrationId);
-                } while (false);
+                PlatformUtils.onPushRegistration(registrationId);
 
                 return null;
             }
