@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Issue 11: crash and error reports reach a Sentry store endpoint on 127.0.0.1. */
+/** Crash and error reports reach a Sentry store endpoint on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCrashReporterTest {
     private HttpServer server;

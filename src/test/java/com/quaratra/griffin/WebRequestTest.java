@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the engine's web requests and downloads, against a server on 127.0.0.1. */
+/** The engine's web requests and downloads, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRequestTest {
     private HttpServer server;
