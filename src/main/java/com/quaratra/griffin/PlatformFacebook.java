@@ -221,7 +221,6 @@ public class PlatformFacebook {
 	public static void requestGraph( 
 		String graphPath, final int rid, final Bundle bundle, final HttpMethod theMethod
 	) {
-		final String path = graphPath;
 		Activity activity = PlatformUtils.getActivity();
 		activity.runOnUiThread
 		(
@@ -232,7 +231,7 @@ public class PlatformFacebook {
 					AccessToken accessToken = AccessToken.getCurrentAccessToken();
 			        
 					GraphRequest request = new GraphRequest(
-							accessToken, path, bundle, theMethod, new GraphRequest.Callback() {
+							accessToken, graphPath, bundle, theMethod, new GraphRequest.Callback() {
 								public void onCompleted(GraphResponse response) {
 									Log.d(TAG, "facebookresponse " + response);
 									if (response.getError() == null)
@@ -261,7 +260,6 @@ public class PlatformFacebook {
 	public static void requestFqlQuerty( String query, int rid ) {
 		final Bundle params = new Bundle();
 	    params.putString("q", query);
-	    final int rid_2 = rid;
 		Activity activity = PlatformUtils.getActivity();
 		activity.runOnUiThread
 		(
@@ -277,9 +275,9 @@ public class PlatformFacebook {
 								// Unlike requestGraph, this assumes a JSON body on success and
 								// throws if the response has none.
 								if ( response.getError() == null )
-									handleResponse( rid_2, response.getJSONObject().toString(), true );
+									handleResponse( rid, response.getJSONObject().toString(), true );
 								else
-									handleResponse( rid_2, "", false );
+									handleResponse( rid, "", false );
 							}
 						}
 					);
@@ -443,15 +441,13 @@ public class PlatformFacebook {
 	private static void showWebDialog( Bundle params, String requestType )
 	{
 		final Activity activity = PlatformUtils.getActivity();
-		final Bundle finalParams = params;
-		final String finalRequestType = requestType;
 		activity.runOnUiThread
 		(
 			new Runnable()
 			{
 				public void run()
 				{
-					WebDialog.Builder dialogBuilder = new WebDialog.Builder(activity, getFacebookAppId(), finalRequestType, finalParams);
+					WebDialog.Builder dialogBuilder = new WebDialog.Builder(activity, getFacebookAppId(), requestType, params);
 								
 					WebDialog webDialog = dialogBuilder.build();
 					
