@@ -232,7 +232,7 @@ public class PlatformGoogle {
         ggsClient.loadAchievements(new OnAchievementsLoadedListener() {
             @Override
             public void onAchievementsLoaded(int statusCode, AchievementBuffer buffer) {
-                // The cache is filled only on status 0. The buffer is closed and the optional
+                // The cache is filled only on STATUS_OK. The buffer is closed and the optional
                 // panel is opened on both paths.
                 if (statusCode == GamesClient.STATUS_OK) {
                     for (int i = 0; i < buffer.getCount(); i++) {
@@ -341,8 +341,8 @@ public class PlatformGoogle {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Handle OAUTH Sign In
         Log.d(TAG, "Received activity result: "+Integer.toString(requestCode)+", "+Integer.toString(resultCode));
-        // RC_GOOGLE_OAUTH is the request code the OAuth sign-in path is expected to use. Results with other
-        // codes are only logged.
+        // RC_GOOGLE_OAUTH is the request code the OAuth sign-in path is expected to use. Results
+        // with other codes are only logged.
         if (requestCode == GameActivity.RC_GOOGLE_OAUTH) {
             Log.d(TAG, "Received OAuth result");
             switch( resultCode ) {
